@@ -48,6 +48,9 @@ public class ActivityGlView extends Activity implements SurfaceHolder.Callback
 
     private InputListener mInput;
 
+    // Voice chat, started with the engine and stopped when the game is left.
+    private Voice mVoice;
+
     // Where the unpacked content lives, once unpacking is done.
     private File mContentRoot;
 
@@ -98,6 +101,10 @@ public class ActivityGlView extends Activity implements SurfaceHolder.Callback
 
         mInput = new InputListener(mSurfaceView, mDensity);
         mSurfaceView.setOnTouchListener(mInput);
+
+        // The game runs without a server connection, so voice has no wire to hand frames to.
+        mVoice = new Voice(this, null);
+        Voice.ask(this);
 
         Log.i(TAG, "engine version " + nativeVersion());
     }
@@ -201,6 +208,8 @@ public class ActivityGlView extends Activity implements SurfaceHolder.Callback
             nativeStartGame(holder.getSurface(), 0, 0, "", "", 0, accessKey, mDensity, true, Build.VERSION.RELEASE, Build.DEVICE, "2.0.0", Build.MODEL, width, height);
 
             mStarted = true;
+
+            mVoice.start();
         }
         else
             nativeStartUpGraphics(holder.getSurface(), mDensity, Build.MODEL, width, height);
@@ -226,6 +235,16 @@ public class ActivityGlView extends Activity implements SurfaceHolder.Callback
         nativeShutDownGraphics(holder.getSurface());
     }
 
+    /**
+     * The microphone allowed in the dialog while the engine already runs: voice starts now.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        if (mStarted)
+            mVoice.start();
+    }
+
     @Override
     public void onLowMemory()
     {
@@ -244,6 +263,7 @@ public class ActivityGlView extends Activity implements SurfaceHolder.Callback
     protected void onDestroy()
     {
         nativeStopGame();
+        mVoice.stop();
         // Cleared so a later surfaceCreated on this instance would start the engine again rather
         // than only its graphics.
         mStarted = false;

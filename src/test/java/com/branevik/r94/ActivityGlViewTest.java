@@ -101,7 +101,7 @@ public class ActivityGlViewTest
         controller.pause().stop().destroy();
 
         List<String> told = Host.traceSince(before);
-        assertEquals(told.toString(), 8, told.size());
+        assertEquals(told.toString(), 9, told.size());
         String root = view.getFilesDir().getAbsolutePath();
         assertTrue(told.get(0), told.get(0).startsWith("nativeStartGame server=0 provider=0 username= server=0 root=" + root + " density=1.00 vr=1 "));
         assertTrue(told.get(0), told.get(0).contains(" release=2.0.0 "));
@@ -109,6 +109,6 @@ public class ActivityGlViewTest
         assertEquals("nativeReleaseFocus box=5", told.get(2));
         assertEquals("nativeShutDownGraphics", told.get(3));
         assertTrue(told.get(4), told.get(4).startsWith("nativeStartUpGraphics "));
-        assertEquals(Host.lines("nativeOnLowMemory", "nativeHandleBackPressed", "nativeStopGame"), told.subList(5, 8));
+        assertEquals(Host.lines("nativeOnLowMemory", "nativeHandleBackPressed", "nativeStopGame", "nativeVoiceStop"), told.subList(5, 9));
     }
 }
