@@ -90,10 +90,11 @@ public class ActivityGames extends Activity implements AdapterView.OnItemClickLi
         connection.setReadTimeout(TIMEOUT);
         connection.setRequestProperty("User-Agent", "Anchor/AndroidApp");
 
-        // Signed-in users send their session cookie along.
+        // Signed-in users send their session cookie along. Session keeps it whole, name included,
+        // as the site set it.
         String cookie = Session.cookie(this);
         if (cookie != null && !cookie.isEmpty())
-            connection.setRequestProperty("Cookie", ".R94SECURITY=" + cookie);
+            connection.setRequestProperty("Cookie", cookie);
 
         try
         {
