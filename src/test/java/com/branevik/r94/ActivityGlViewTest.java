@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class ActivityGlViewTest
             }
         });
         Host.waitFor("the content", () -> view.contentReady() && notice.getVisibility() == View.GONE);
-        assertEquals(Host.lines("Unpacking content (1 of 2)", "Unpacking platformcontent (2 of 2)"), said);
+        assertEquals(Arrays.asList("Unpacking content (1 of 2)", "Unpacking platformcontent (2 of 2)"), said);
 
         controller.start().resume().visible();
         ShadowSurfaceView.FakeSurfaceHolder holder = holder(view);
@@ -109,6 +110,6 @@ public class ActivityGlViewTest
         assertEquals("nativeReleaseFocus box=5", told.get(2));
         assertEquals("nativeShutDownGraphics", told.get(3));
         assertTrue(told.get(4), told.get(4).startsWith("nativeStartUpGraphics "));
-        assertEquals(Host.lines("nativeOnLowMemory", "nativeHandleBackPressed", "nativeStopGame", "nativeVoiceStop"), told.subList(5, 9));
+        assertEquals(Arrays.asList("nativeOnLowMemory", "nativeHandleBackPressed", "nativeStopGame", "nativeVoiceStop"), told.subList(5, 9));
     }
 }

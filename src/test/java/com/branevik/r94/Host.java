@@ -8,7 +8,6 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,10 +53,5 @@ final class Host
         List<String> now = trace();
 
         return now.subList(before.size(), now.size());
-    }
-
-    static List<String> lines(String... lines)
-    {
-        return Arrays.asList(lines);
     }
 }

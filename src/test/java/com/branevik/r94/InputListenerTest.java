@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class InputListenerTest
         surface.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 401, 201));
         List<String> told = Host.traceSince(before);
         String size = " size=" + surface.getWidth() / 2 + "x" + surface.getHeight() / 2;
-        assertEquals(Host.lines("nativePassInput pid=0 x=150 y=100 state=0" + size,
+        assertEquals(Arrays.asList("nativePassInput pid=0 x=150 y=100 state=0" + size,
                 "nativePassInput pid=0 x=200 y=100 state=1" + size,
                 "nativePassInput pid=0 x=200 y=100 state=2" + size,
                 "nativePassTapGesture x=200 y=100"), told);

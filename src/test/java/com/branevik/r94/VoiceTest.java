@@ -66,7 +66,7 @@ public class VoiceTest
 
         List<String> told = Host.traceSince(before);
         assertTrue(told.get(0), told.get(0).startsWith("nativeStartGame "));
-        assertEquals(Host.lines("nativeVoiceStart rate=48000 frame=480", "nativeStopGame", "nativeVoiceStop"), told.subList(1, told.size()));
+        assertEquals(Arrays.asList("nativeVoiceStart rate=48000 frame=480", "nativeStopGame", "nativeVoiceStop"), told.subList(1, told.size()));
     }
 
     /** Loud frames go to the wire coded a byte a sample and numbered; muted, nothing is coded. */
