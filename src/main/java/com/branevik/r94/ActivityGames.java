@@ -55,8 +55,8 @@ public class ActivityGames extends Activity implements AdapterView.OnItemClickLi
 
     /**
      * The request runs on its own thread because the main thread may not do network I/O. Any
-     * failure ends in fail() with the exception's message, which may be null. That includes a
-     * non-200 status and unparsable JSON.
+     * failure ends in fail() with the exception's message, or the exception itself when it has no
+     * message. That includes a non-200 status and unparsable JSON.
      */
     private void fetch()
     {
@@ -72,7 +72,7 @@ public class ActivityGames extends Activity implements AdapterView.OnItemClickLi
                 catch (Exception e)
                 {
                     Log.e(TAG, "games list failed", e);
-                    fail(e.getMessage());
+                    fail(e.getMessage() != null ? e.getMessage() : e.toString());
                 }
             }
         }).start();

@@ -52,7 +52,7 @@ public class ActivitySplash extends Activity implements ContentUnpacker.Progress
         mNotice.setText(R.string.splash_working);
 
         // Content goes to external app storage when available, and to internal storage otherwise.
-        ContentUnpacker unpacker = new ContentUnpacker(this, contentRoot());
+        final ContentUnpacker unpacker = new ContentUnpacker(this, contentRoot());
 
         // Already unpacked: nothing to wait for.
         if (unpacker.done())
@@ -64,7 +64,17 @@ public class ActivitySplash extends Activity implements ContentUnpacker.Progress
         // After 60 s moveOn runs whether or not unpacking reported. moveOn and onDestroy both
         // remove the timer.
         mUi.postDelayed(mTimeout, TIMEOUT);
-        unpacker.unpack(this);
+
+        // The copy runs on its own thread, so the screen stays live; its callbacks post back to
+        // the main thread.
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                unpacker.unpack(ActivitySplash.this);
+            }
+        }).start();
     }
 
     private File contentRoot()

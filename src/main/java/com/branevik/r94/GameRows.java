@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class GameRows extends ArrayAdapter<GameRows.Game> {
     private static final int ICON = 150;
 
     /** placeId => icon, kept for the whole run once fetched. */
-    private static final Map<Long, Bitmap> CACHE = new HashMap<Long, Bitmap>();
+    private static final Map<Long, Bitmap> CACHE = Collections.synchronizedMap(new HashMap<Long, Bitmap>());
 
     /**
      * Fetch threads may not touch views, so every icon update is posted back to the main thread

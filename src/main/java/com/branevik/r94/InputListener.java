@@ -39,6 +39,10 @@ public class InputListener implements View.OnTouchListener {
      */
     @Override
     public boolean onTouch(View v, MotionEvent e) {
+        // A new gesture is not a pinch until the detector says so.
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN)
+            mPinching = false;
+
         // The pinch detector sees every event first
         mPinch.onTouchEvent(e);
 
@@ -85,8 +89,8 @@ public class InputListener implements View.OnTouchListener {
                         inputState,
                         renderSurfaceWidth, renderSurfaceHeight);
 
-        // A single pointer lifted outside a pinch is a tap.
-        if (inputState == STATE_END && !mPinching && e.getPointerCount() == 1) {
+        // A single pointer lifted, not cancelled, in a gesture that never pinched is a tap.
+        if (e.getActionMasked() == MotionEvent.ACTION_UP && !mPinching && e.getPointerCount() == 1) {
             nativePassTapGesture(points(e.getX(i)), points(e.getY(i)));
         }
 
@@ -94,8 +98,8 @@ public class InputListener implements View.OnTouchListener {
     }
 
     /**
-     * mPinching stays true from onScaleBegin through onScaleEnd, so lifts during a pinch are not
-     * taken as taps.
+     * mPinching stays true from onScaleBegin until the next gesture begins, so lifts during and
+     * after a pinch are not taken as taps.
      */
     private class PinchListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
@@ -114,7 +118,6 @@ public class InputListener implements View.OnTouchListener {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             send(detector, STATE_END);
-            mPinching = false;
         }
 
         /**

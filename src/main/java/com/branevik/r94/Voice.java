@@ -103,7 +103,8 @@ public class Voice {
 
     /** Hangs up: the loops exit after their current frame. */
     public void stop() {
-        // Each loop ends at its next mRunning check. The threads are not waited for.
+        // Each loop ends at its next check of mRunning and of its own thread, so a start that
+        // follows at once does not keep it going. The threads are not waited for.
         mRunning = false;
         mCapture = null;
         mPlayback = null;
@@ -165,7 +166,7 @@ public class Voice {
             byte[] bits = new byte[frame];
             // One-element array the native side fills with this frame's sequence number.
             int[] sequence = new int[1];
-            while (mRunning) {
+            while (mRunning && mCapture == Thread.currentThread()) {
                 int read = microphone.read(pcm, 0, frame);
                 // A short read or a negative error code is dropped, and the loop re-checks
                 // mRunning.
@@ -226,7 +227,7 @@ public class Voice {
             // For example, 480 samples at 48000 Hz sleeps 10 ms. Integer division rounds down,
             // possibly to 0.
             long idleSleep = (frame * 1000L) / rate; // a frame's worth of wall time
-            while (mRunning) {
+            while (mRunning && mPlayback == Thread.currentThread()) {
                 // Returns how many samples were mixed into pcm. Zero or less means nothing to
                 // play.
                 int mixed = nativeVoiceMix(pcm, pcm.length);

@@ -1,6 +1,7 @@
 package com.branevik.r94;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,14 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +33,7 @@ public class ActivitySplashTest
 
     /** The app as its launcher starts it: unpacks both packs, then goes to the start screen. */
     @Test
-    public void launcherUnpacksTheContentThenOpensTheStartScreen()
+    public void launcherUnpacksTheContentThenOpensTheStartScreen() throws Exception
     {
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         assertEquals(ActivitySplash.class.getName(), launch.getComponent().getClassName());
@@ -37,11 +43,27 @@ public class ActivitySplashTest
         String working = mApp.getString(R.string.splash_working);
         assertEquals(working, notice.getText().toString());
 
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertEquals(working + "  0%", notice.getText().toString());
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertEquals(working + "  50%", notice.getText().toString());
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        final List<String> shown = new ArrayList<>();
+        notice.addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after)
+            {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count)
+            {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text)
+            {
+                shown.add(text.toString());
+            }
+        });
+        Host.waitFor("the start screen", () -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        assertEquals(Arrays.asList(working + "  0%", working + "  50%"), shown);
 
         File root = mApp.getExternalFilesDir(null);
         assertTrue(new File(root, "content/README.txt").isFile());
@@ -53,9 +75,10 @@ public class ActivitySplashTest
 
     /** Unpacked before and signed in: straight on to the games list; an empty cookie is signed out. */
     @Test
-    public void anUnpackedAppMovesOnAtOnceByTheSession()
+    public void anUnpackedAppMovesOnAtOnceByTheSession() throws Exception
     {
         Robolectric.buildActivity(ActivitySplash.class).setup();
+        Host.waitFor("the stamp", () -> new File(mApp.getExternalFilesDir(null), ".unpacked-2.0.0").isFile());
 
         Session.remember(mApp, "", "nobody");
         ActivitySplash signedOut = Robolectric.buildActivity(ActivitySplash.class).create().get();
@@ -69,13 +92,38 @@ public class ActivitySplashTest
 
     /** A build without the packs: the failure and its reason stay on screen. */
     @Test
-    public void aBuildWithoutThePacksSaysWhy()
+    public void aBuildWithoutThePacksSaysWhy() throws Exception
     {
         ActivitySplash splash = Robolectric.buildActivity(Lacking.class).setup().get();
 
         TextView notice = splash.findViewById(R.id.activity_splash_notice);
-        assertEquals(mApp.getString(R.string.splash_failed) + "\ncontent is not in the app", notice.getText().toString());
+        String failed = mApp.getString(R.string.splash_failed);
+        Host.waitFor("the failure", () -> notice.getText().toString().startsWith(failed));
+        assertEquals(failed + "\ncontent is not in the app", notice.getText().toString());
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** The copy runs off the main thread, so the screen stays live while it works. */
+    @Test
+    public void theCopyRunsOffTheMainThread() throws Exception
+    {
+        Watched splash = Robolectric.buildActivity(Watched.class).create().get();
+
+        Host.waitFor("the start screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertNotEquals(Looper.getMainLooper().getThread(), splash.mCopier);
+    }
+
+    /** The splash, noting the thread that the copy reports its steps from. */
+    public static class Watched extends ActivitySplash
+    {
+        volatile Thread mCopier;
+
+        @Override
+        public void step(String pack, int done, int total)
+        {
+            mCopier = Thread.currentThread();
+            super.step(pack, done, total);
+        }
     }
 
     /** The splash of a build whose assets hold no packs. */

@@ -42,7 +42,7 @@ public class InputListenerTest
         return MotionEvent.obtain(now, now, action, count, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** Touches, a tap and a pinch reach the engine in points (density 2), only while a surface exists. */
+    /** Touches, a tap and a pinch (whose last lift is no tap) reach the engine in points (density 2), only while a surface exists. */
     @Test
     @Config(qualifiers = "xhdpi")
     public void touchesTapsAndPinchesReachTheEngineInPoints() throws Exception
@@ -74,6 +74,7 @@ public class InputListenerTest
         surface.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 500, 700, 500));
         surface.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 0, 500, 800, 500));
         surface.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 500, 800, 500));
+        surface.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 0, 500));
         List<String> pinch = new ArrayList<>();
 
         for (String line : Host.traceSince(before))

@@ -109,6 +109,25 @@ public class VoiceTest
         voice.stop();
     }
 
+    /** Started again right after a stop, voice runs one microphone loop and one speaker loop, not two of each. */
+    @Test
+    public void aRestartLeavesOneLoopOfEach() throws Exception
+    {
+        shadowOf(mApp).grantPermissions(RECORD_AUDIO);
+        Voice voice = new Voice(mApp, null);
+
+        assertTrue(voice.start());
+        voice.stop();
+        assertTrue(voice.start());
+        Host.waitFor("one loop of each", () -> loops("r94-voice-in") == 1 && loops("r94-voice-out") == 1);
+        voice.stop();
+    }
+
+    private static long loops(String name)
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.isAlive() && name.equals(thread.getName())).count();
+    }
+
     /** What is heard is summed by the native mix once; a forgotten speaker is left out. */
     @Test
     public void framesHeardAreMixedUntilTheSpeakerIsForgotten() throws Exception
