@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -70,22 +68,7 @@ public class ActivityGlViewTest
 
         final TextView notice = (TextView) child(view, 1);
         assertEquals("Getting the game content", notice.getText().toString());
-        final List<String> said = new ArrayList<>();
-        notice.addTextChangedListener(new TextWatcher()
-        {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after)
-            {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count)
-            {
-            }
-
-            public void afterTextChanged(Editable s)
-            {
-                said.add(s.toString());
-            }
-        });
+        List<String> said = Host.texts(notice);
         Host.waitFor("the content", () -> view.contentReady() && notice.getVisibility() == View.GONE);
         assertEquals(Arrays.asList("Unpacking content (1 of 2)", "Unpacking platformcontent (2 of 2)"), said);
 

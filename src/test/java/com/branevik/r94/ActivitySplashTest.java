@@ -10,12 +10,9 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,25 +40,7 @@ public class ActivitySplashTest
         String working = mApp.getString(R.string.splash_working);
         assertEquals(working, notice.getText().toString());
 
-        final List<String> shown = new ArrayList<>();
-        notice.addTextChangedListener(new TextWatcher()
-        {
-            @Override
-            public void beforeTextChanged(CharSequence text, int start, int count, int after)
-            {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence text, int start, int before, int count)
-            {
-            }
-
-            @Override
-            public void afterTextChanged(Editable text)
-            {
-                shown.add(text.toString());
-            }
-        });
+        List<String> shown = Host.texts(notice);
         Host.waitFor("the start screen", () -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         assertEquals(Arrays.asList(working + "  0%", working + "  50%"), shown);
 
