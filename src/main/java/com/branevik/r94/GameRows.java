@@ -80,10 +80,10 @@ public class GameRows extends ArrayAdapter<GameRows.Game> {
             return view;
         }
 
-        TextView title = (TextView) view.findViewById(R.id.row_game_title);
-        TextView playing = (TextView) view.findViewById(R.id.row_game_playing);
-        ImageView icon = (ImageView) view.findViewById(R.id.row_game_icon);
-        Button play = (Button) view.findViewById(R.id.row_game_play);
+        TextView title = view.findViewById(R.id.row_game_title);
+        TextView playing = view.findViewById(R.id.row_game_playing);
+        ImageView icon = view.findViewById(R.id.row_game_icon);
+        Button play = view.findViewById(R.id.row_game_play);
 
         title.setText(game.name);
         playing.setText(getContext().getString(R.string.players_playing, game.playing));

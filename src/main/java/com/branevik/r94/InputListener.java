@@ -47,7 +47,7 @@ public class InputListener implements View.OnTouchListener {
         mPinch.onTouchEvent(e);
 
         // Ignore input until the surface is running
-        if (ActivityGlView.getSurfaceState() != 1)
+        if (ActivityGlView.getSurfaceState() != ActivityGlView.SURFACE_CREATED)
             return true;
 
         int renderSurfaceWidth = points(mSurfaceView.getWidth());
