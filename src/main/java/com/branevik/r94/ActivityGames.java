@@ -100,7 +100,7 @@ public class ActivityGames extends Activity implements AdapterView.OnItemClickLi
         {
             int status = connection.getResponseCode();
 
-            if (status != 200)
+            if (status != HttpURLConnection.HTTP_OK)
                 throw new Exception("the site answered " + status);
 
             BufferedReader stream = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));

@@ -1,6 +1,7 @@
 package com.branevik.r94;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -87,7 +88,7 @@ public class ActivityGlView extends Activity implements SurfaceHolder.Callback
         layout.addView(mSurfaceView);
 
         mNotice = new TextView(this);
-        mNotice.setTextColor(0xFFFFFFFF);
+        mNotice.setTextColor(Color.WHITE);
         mNotice.setBackgroundColor(0xCC000000);
         mNotice.setPadding(24, 24, 24, 24);
         mNotice.setGravity(Gravity.CENTER);

@@ -203,7 +203,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener
 
         connection.disconnect();
 
-        if (status == 200 && cookie != null)
+        if (status == HttpURLConnection.HTTP_OK && cookie != null)
         {
             // Stored on the request thread before the games list opens, so the list's request can
             // send it.
@@ -264,7 +264,7 @@ public class ActivityLogin extends Activity implements View.OnClickListener
 
             for (String value : entry.getValue())
             {
-                if (value != null && value.startsWith(".R94SECURITY="))
+                if (value != null && value.startsWith(Session.COOKIE + "="))
                 {
                     int end = value.indexOf(';');
                     return end > 0 ? value.substring(0, end) : value;
