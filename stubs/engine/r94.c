@@ -57,16 +57,16 @@ static void release(JNIEnv *env, jstring string, const char *chars)
 
 /* The engine */
 
-JNIEXPORT void JNICALL GL(nativeStartGame)(JNIEnv *env, jclass type, jobject surface, jint serverConnectionData, jint provider, jstring username, jstring password, jint serverID, jstring accessKey, jfloat density, jboolean vrMode, jstring androidVersion, jstring device, jstring releaseBuild, jstring model, jint screenWidth, jint screenHeight)
+JNIEXPORT void JNICALL GL(nativeStartGame)(JNIEnv *env, jclass type, jobject surface, jint serverConnectionData, jint provider, jstring username, jstring password, jint serverID, jstring contentRoot, jfloat density, jboolean vrMode, jstring androidVersion, jstring device, jstring releaseBuild, jstring model, jint screenWidth, jint screenHeight)
 {
-    const char *user = text(env, username), *root = text(env, accessKey), *android = text(env, androidVersion);
+    const char *user = text(env, username), *root = text(env, contentRoot), *android = text(env, androidVersion);
     const char *name = text(env, device), *build = text(env, releaseBuild), *kind = text(env, model);
 
     trace("nativeStartGame server=%d provider=%d username=%s server=%d root=%s density=%.2f vr=%d android=%s device=%s release=%s model=%s size=%dx%d",
           serverConnectionData, provider, user, serverID, root, density, vrMode, android, name, build, kind, screenWidth, screenHeight);
 
     release(env, username, user);
-    release(env, accessKey, root);
+    release(env, contentRoot, root);
     release(env, androidVersion, android);
     release(env, device, name);
     release(env, releaseBuild, build);

@@ -204,9 +204,9 @@ public class ActivityGlView extends Activity implements SurfaceHolder.Callback
             // If the surface comes before unpacking finishes, mContentRoot is still null and the
             // files directory is passed. That is the same root this activity's unpacker reports in
             // ready.
-            String accessKey = mContentRoot == null ? getFilesDir().getAbsolutePath() : mContentRoot.getAbsolutePath();
+            String contentRoot = mContentRoot == null ? getFilesDir().getAbsolutePath() : mContentRoot.getAbsolutePath();
 
-            nativeStartGame(holder.getSurface(), 0, 0, "", "", 0, accessKey, mDensity, true, Build.VERSION.RELEASE, Build.DEVICE, "2.0.0", Build.MODEL, width, height);
+            nativeStartGame(holder.getSurface(), 0, 0, "", "", 0, contentRoot, mDensity, true, Build.VERSION.RELEASE, Build.DEVICE, "2.0.0", Build.MODEL, width, height);
 
             mStarted = true;
 
@@ -290,7 +290,7 @@ public class ActivityGlView extends Activity implements SurfaceHolder.Callback
     private static native void nativeStartUpGraphics(Surface surface, float density, String model, int width, int height);
     private static native void nativeReleaseFocus(long textBox);
 
-    private static native void nativeStartGame(Surface surface, int serverConnectionData, int provider, String username, String password, int serverID, String accessKey, float density, boolean vrMode, String androidVersion, String device, String releaseBuild, String model, int screenWidth, int screenHeight);
+    private static native void nativeStartGame(Surface surface, int serverConnectionData, int provider, String username, String password, int serverID, String contentRoot, float density, boolean vrMode, String androidVersion, String device, String releaseBuild, String model, int screenWidth, int screenHeight);
     private static native void nativeStopGame();
 
     private static native int nativeVersion();
